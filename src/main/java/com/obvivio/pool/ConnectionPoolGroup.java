@@ -1,9 +1,12 @@
 package com.obvivio.pool;
 
+import java.lang.management.ManagementFactory;
 import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Iterator;
 
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 import javax.sql.ConnectionPoolDataSource;
 
 class ConnectionPoolGroup 
@@ -78,6 +81,20 @@ class ConnectionPoolGroup
 		    }
 			
 			pools.put(key, cp);
+
+			// A JMX monitor per pool, named by group and user; a pool made again under the same
+			// name takes the registration over. Failures to register are ignored.
+			try {
+				MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+				ObjectName on = new ObjectName("com.obvivio.pool:group="
+						+ ObjectName.quote(String.valueOf(name))
+						+ ",user=" + ObjectName.quote(String.valueOf(user)));
+				if (mbs.isRegistered(on)) {
+					mbs.unregisterMBean(on);
+				}
+				mbs.registerMBean(new ConnectionPoolMonitor(cp, name), on);
+			}
+			catch (Exception e) { } // ignored
 		
 			if (tracing) {
 				cp.setTracing(true);

@@ -1,5 +1,6 @@
 package com.obvivio.pool;
 
+import java.io.File;
 import java.util.StringTokenizer;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -94,7 +95,7 @@ class PoolManagerInfo
 			cp = System.getProperty("java.class.path");
 			
 			// Locate the Connection Pool jar file in the classpath.
-			StringTokenizer tokens = new StringTokenizer(cp, ";");
+			StringTokenizer tokens = new StringTokenizer(cp, File.pathSeparator);
 			String token;
 			while(tokens.hasMoreTokens()) {
 				token = tokens.nextToken();

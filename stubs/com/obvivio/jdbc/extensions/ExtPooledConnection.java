@@ -1,0 +1,8 @@
+// Stand-in for the extension interface of the maker's JDBC driver, which can't be had here.
+package com.obvivio.jdbc.extensions;
+
+public interface ExtPooledConnection
+{
+	public String getCurrentUser();
+	public void setCurrentUser(String user) throws java.sql.SQLException;
+}
