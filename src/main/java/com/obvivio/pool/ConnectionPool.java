@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -210,8 +211,8 @@ class ConnectionPool
 		}
 		catch (SQLException se) {
 			writeTrace("SQLException ocurred during maintenance:");
-			writeTrace("se.getMessage()");
-			writeTrace("se.getStackTrace()");
+			writeTrace(se.getMessage());
+			writeTrace(Arrays.toString(se.getStackTrace()));
 		}
 		enforceMaximum(maxPoolSize);  
 	}
@@ -239,8 +240,8 @@ class ConnectionPool
 			}
 			catch(SQLException se) {
 				writeTrace("SQLException ocurred while removing the connection from the cache:");
-				writeTrace("se.getMessage()");
-				writeTrace("se.getStackTrace()");
+				writeTrace(se.getMessage());
+				writeTrace(Arrays.toString(se.getStackTrace()));
 			}
 		}
 		writeTrace("Pool closed");
@@ -328,8 +329,8 @@ class ConnectionPool
 				}
 				catch(SQLException se) {
 					writeTrace("SQLException ocurred while removing the connection from the cache:");
-					writeTrace("se.getMessage()");
-					writeTrace("se.getStackTrace()");
+					writeTrace(se.getMessage());
+					writeTrace(Arrays.toString(se.getStackTrace()));
 				}
 			}
 			writeTrace(new StringBuffer()

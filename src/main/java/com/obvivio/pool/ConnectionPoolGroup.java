@@ -127,7 +127,7 @@ class ConnectionPoolGroup
 			}
 		}
 
-		if (emptyGroup) {
+		if (emptyGroup && maintenance != null) {
 			maintenance.stopMaintenance();
 			maintenance = null;
 		}

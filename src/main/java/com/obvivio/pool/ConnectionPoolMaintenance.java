@@ -5,7 +5,7 @@ class ConnectionPoolMaintenance extends Thread
 	ConnectionPoolGroup pools;
 	long timeout;
 	long propertyCycle;
-	boolean requestStop;
+	volatile boolean requestStop;
 
 	private static String footprint = "$Revision:   1.3.3.0  $";
 

@@ -103,6 +103,7 @@ class PoolManagerInfo
 				// Every matching entry is read, so the last match in the classpath sets the
 				// recorded values.
 				if (token.toLowerCase().endsWith("pool.jar")) {
+					if (jf != null) jf.close();
 					jf = new JarFile(token); 
 					mf = jf.getManifest();
 
