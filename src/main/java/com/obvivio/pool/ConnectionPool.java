@@ -178,10 +178,10 @@ class ConnectionPool
 			Iterator it = free.iterator();
 			long currentTime = System.currentTimeMillis();
 			while (it.hasNext()) {
-				PooledConnectionHolder pc =
+				PooledConnectionHolder ch =
 					(PooledConnectionHolder) it.next();
-				if (pc.timeIdle(currentTime) >= maxIdleTime) {
-					toDump.add(pc);
+				if (ch.timeIdle(currentTime) >= maxIdleTime) {
+					toDump.add(ch);
 				}
 			}
 
