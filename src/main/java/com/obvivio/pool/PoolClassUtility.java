@@ -14,7 +14,7 @@ public class PoolClassUtility {
         int offset = spec.indexOf('.');
         offset = spec.indexOf('.', offset + 1);
         if (offset == -1) {
-            version = Float.parseFloat(spec.substring(0, spec.length()));
+            version = Float.parseFloat(spec);
         } else {
             version = Float.parseFloat(spec.substring(0, offset));
         }
