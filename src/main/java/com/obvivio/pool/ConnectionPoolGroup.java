@@ -52,8 +52,7 @@ class ConnectionPoolGroup
 		// are ignored.
 		
 		try {
-			ConnectionPoolShutdown cpsd = new ConnectionPoolShutdown(this);
-			Runtime.getRuntime().addShutdownHook(cpsd);
+			Runtime.getRuntime().addShutdownHook(new ConnectionPoolShutdown(this));
 		}
 		catch (NoSuchMethodError nsme) { }
 		catch (Exception e) { } // ignore exceptions here also
@@ -146,4 +145,4 @@ class ConnectionPoolGroup
 		}
 	}
 
-} // ConnnectionPoolGroup
+} // ConnectionPoolGroup
